@@ -54,6 +54,7 @@ import java.util.UUID;
 
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -115,21 +116,21 @@ public class BleManager {
                 //获取当前得到的参数值
                 if (msg_string.equals("Success")) {
                     FileUtil f = new FileUtil();
-                    if (f.isFileExist(BleManager.this.getInstance().mainActivity.getApplicationContext().getCacheDir().getPath() + "") == true) {
+                    if (f.isFileExist(BleManager.this.getInstance().mainActivity.getApplicationContext().getCacheDir().getPath() + "/dfu_ota_app.zip") == true) {
                         System.out.println("DEBUG:The File is Exist....");
                     }
-                    BleManager.this.startDFURun(BleManager.this.mBleService.getConnectDevice(), true, false, true, 1, BleManager.this.getInstance().mainActivity.getApplicationContext().getCacheDir().getPath() + "");
+                    BleManager.this.startDFURun(BleManager.this.mBleService.getConnectDevice(), true, false, true, 1, BleManager.this.getInstance().mainActivity.getApplicationContext().getCacheDir().getPath() + "/dfu_ota_app.zip");
                 }
             }
         }
     };
 
     public static final String MainName = "GameMain";
-    private static final String NEED_SERVICE = "";
-    private static final String CHARSET_UUID = "";
+    private static final String NEED_SERVICE = "0000ffe0-0000-1000-8000-00805f9b34fb";
+    private static final String CHARSET_UUID = "0000ffe1-0000-1000-8000-00805f9b34fb";
 
     private static final int HEADER_LEN = 4;
-    private static final String HEADER_STR = "";
+    private static final String HEADER_STR = "a5a5";
     private static final int LABEL_NUMBER_LEN = 2;
     private static final int LABEL_ID_LEN = 16;
     private static final int INFO_ONE_LEN = 4;
@@ -279,9 +280,9 @@ public class BleManager {
             Looper.prepare();
             HttpDownloader httpDownloader = new HttpDownloader();
             String url = "http://firmware.example/download/dfu_ota_app.zip";
-            String path = getInstance().mainActivity.getApplicationContext().getCacheDir().getPath() + "";
+            String path = getInstance().mainActivity.getApplicationContext().getCacheDir().getPath() + "/";
 
-            httpDownloader.downlaodFile(url, path, "");
+            httpDownloader.downlaodFile(url, path, "dfu_ota_app.zip");
             // 利用message传值
             Message msg = new Message();
             Bundle data = new Bundle();
@@ -294,6 +295,7 @@ public class BleManager {
     };
 
     public void DFU() {
+        dfu_running = true;
     }
 
     private void startDFURun(BluetoothDevice bluetoothDevice, boolean keepBond, boolean force, boolean PacketsReceipt, int numberOfPackets, String filePath) {
@@ -308,6 +310,7 @@ public class BleManager {
         Uri uri = Uri.parse(filePath);
         stater.setZip(uri, filePath);
 
+        DfuServiceListenerHelper.registerProgressListener(mainActivity, mDfuProgressListener);
         stater.start(mainActivity, DfuService.class);
     }
 
@@ -317,7 +320,7 @@ public class BleManager {
             return;
         }
 
-        byte cmd[] = new byte[]{};
+        byte cmd[] = new byte[]{(byte) 0xa5, (byte) 0xa5, 0x06, 0x01, 0x07, 0x55};
 
         BluetoothGattCharacteristic charact_tmp = current_service.getCharacteristic(UUID.fromString(CHARSET_UUID));
         mBleService.setCharacteristicNotification(charact_tmp, true);
@@ -358,7 +361,7 @@ public class BleManager {
             public void run() {
                 if (current_service != null) {
                     if (canOpenIndenty == true) {
-                        byte cmd[] = new byte[]{};
+                        byte cmd[] = new byte[]{(byte) 0xa5, (byte) 0xa5, 0x08, 0x05, 0x00, (byte) 0xc8, (byte) 0xc5, 0x55};
                         mBleService.writeCharacteristic(current_service, CHARSET_UUID, cmd);
                         BluetoothGattCharacteristic charact_tmp = current_service.getCharacteristic(UUID.fromString(CHARSET_UUID));
                         mBleService.setCharacteristicNotification(charact_tmp, true);
@@ -375,7 +378,7 @@ public class BleManager {
         if (current_service != null) {
             if (canOpenIndenty == true) {
                 UnityPlayer.UnitySendMessage(MainName, "configTag2", "");
-                byte cmd[] = new byte[]{};
+                byte cmd[] = new byte[]{(byte) 0xa5, (byte) 0xa5, 0x08, 0x05, 0x00, 0x64, 0x69, 0x55};
                 mBleService.writeCharacteristic(current_service, CHARSET_UUID, cmd);
                 BluetoothGattCharacteristic charact_tmp = current_service.getCharacteristic(UUID.fromString(CHARSET_UUID));
                 mBleService.setCharacteristicNotification(charact_tmp, true);
@@ -390,7 +393,7 @@ public class BleManager {
         if (current_service != null) {
             if (canOpenIndenty == true) {
                 UnityPlayer.UnitySendMessage(MainName, "configTag2", "");
-                byte cmd[] = new byte[]{};
+                byte cmd[] = new byte[]{(byte) 0xa5, (byte) 0xa5, 0x08, 0x05, 0x01, 0x2c, 0x20, 0x55};
                 mBleService.writeCharacteristic(current_service, CHARSET_UUID, cmd);
                 BluetoothGattCharacteristic charact_tmp = current_service.getCharacteristic(UUID.fromString(CHARSET_UUID));
                 mBleService.setCharacteristicNotification(charact_tmp, true);
@@ -405,7 +408,7 @@ public class BleManager {
         if (current_service != null) {
             if (canOpenIndenty == true) {
                 UnityPlayer.UnitySendMessage(MainName, "configTag2", "");
-                byte cmd[] = new byte[]{};
+                byte cmd[] = new byte[]{(byte) 0xa5, (byte) 0xa5, 0x08, 0x05, 0x01, (byte) 0x90, (byte) 0x9c, 0x55};
                 mBleService.writeCharacteristic(current_service, CHARSET_UUID, cmd);
                 BluetoothGattCharacteristic charact_tmp = current_service.getCharacteristic(UUID.fromString(CHARSET_UUID));
                 mBleService.setCharacteristicNotification(charact_tmp, true);
@@ -419,7 +422,7 @@ public class BleManager {
     public void getBattery() {
         if (current_service != null) {
             if (canOpenIndenty == true) {
-                byte[] cmd = new byte[]{};
+                byte[] cmd = new byte[]{(byte) 0xa5, (byte) 0xa5, 0x06, 0x03, 0x05, 0x55};
                 BluetoothGattCharacteristic charact_tmp = current_service.getCharacteristic(UUID.fromString(CHARSET_UUID));
                 mBleService.setCharacteristicNotification(charact_tmp, true);
                 //延时
@@ -447,7 +450,7 @@ public class BleManager {
         if (current_service == null || canOpenIndenty == false) {
             return;
         }
-        byte[] cmd = new byte[]{};
+        byte[] cmd = new byte[]{(byte) 0xa5, (byte) 0xa5, 0x06, 0x04, 0x02, 0x55};
         BluetoothGattCharacteristic charact_tmp = current_service.getCharacteristic(UUID.fromString(CHARSET_UUID));
         mBleService.setCharacteristicNotification(charact_tmp, true);
 
@@ -478,7 +481,7 @@ public class BleManager {
         if (canOpenIndenty == true) {
             UnityPlayer.UnitySendMessage(MainName, "configTag2", "");
             if (current_service != null) {
-                byte cmd[] = new byte[]{};
+                byte cmd[] = new byte[]{(byte) 0xa5, (byte) 0xa5, 0x06, 0x06, 0x00, 0x55};
                 mBleService.writeCharacteristic(current_service, CHARSET_UUID, cmd);
                 BluetoothGattCharacteristic charact_tmp = current_service.getCharacteristic(UUID.fromString(CHARSET_UUID));
                 mBleService.setCharacteristicNotification(charact_tmp, true);
@@ -493,7 +496,7 @@ public class BleManager {
         if (canOpenIndenty == true) {
             UnityPlayer.UnitySendMessage(MainName, "configTag2", "");
             if (current_service != null) {
-                byte cmd[] = new byte[]{};
+                byte cmd[] = new byte[]{(byte) 0xa5, (byte) 0xa5, 0x06, 0x07, 0x01, 0x55};
                 mBleService.writeCharacteristic(current_service, CHARSET_UUID, cmd);
                 BluetoothGattCharacteristic charact_tmp = current_service.getCharacteristic(UUID.fromString(CHARSET_UUID));
                 mBleService.setCharacteristicNotification(charact_tmp, true);
@@ -509,7 +512,7 @@ public class BleManager {
         if (canOpenIndenty == true) {
             UnityPlayer.UnitySendMessage(MainName, "configTag2", "");
             if (current_service != null) {
-                byte cmd[] = new byte[]{};
+                byte cmd[] = new byte[]{(byte) 0xa5, (byte) 0xa5, 0x06, 0x08, 0x0e, 0x55};
                 mBleService.writeCharacteristic(current_service, CHARSET_UUID, cmd);
                 BluetoothGattCharacteristic charact_tmp = current_service.getCharacteristic(UUID.fromString(CHARSET_UUID));
                 mBleService.setCharacteristicNotification(charact_tmp, true);
@@ -672,6 +675,9 @@ public class BleManager {
 
 
     private void verifyIfRequestPermission() {
+        if (mainActivity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            mainActivity.requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 100);
+        }
     }
 
     private void setBleServiceListener() {
@@ -704,12 +710,12 @@ public class BleManager {
                                     System.out.println("Status:" + Status);
                                     System.out.println("len_header:" + len_header);
 
-                                    if (getInstance().currText.equals("")) {
+                                    if (getInstance().currText.equals("a5a50700010655")) {
                                         UnityPlayer.UnitySendMessage(MainName, "okidPadCmd", "chargingCode");
                                     }
-                                    if (getInstance().currText.equals("")) {
+                                    if (getInstance().currText.equals("a5a50700020555")) {
                                         UnityPlayer.UnitySendMessage(MainName, "okidPadCmd", "clear");
-                                    } else if (len_header.equals("")) {
+                                    } else if (len_header.equals("a5a510")) {
                                         String rnd_code = getInstance().currText.substring(12, 28);
                                         byte [] bit = getInstance().string2Byte(rnd_code + "0000000000000000");
                                         byte [] en_bit = AES.encrypt(bit);
@@ -720,7 +726,7 @@ public class BleManager {
 
                                         Login_Start = false;
                                         Login_Ended = true;
-                                    } else if (len_header.equals("")) {
+                                    } else if (len_header.equals("a5a508")) {
                                         if (canOpenIndenty == false) {
                                             if (Status.equals("0000")) {
                                                 System.out.println("");
@@ -751,7 +757,7 @@ public class BleManager {
                                             }, 1000);
                                         }
 
-                                    } else if (len_header.equals("")) {
+                                    } else if (len_header.equals("a5a509")) {
                                         String battery = getInstance().currText.substring(12, 14);  //先把电量解码
                                         if (battery.equals("01")) {
                                             UnityPlayer.UnitySendMessage(MainName, "okidPadCmd", "electricity_01");
@@ -760,7 +766,7 @@ public class BleManager {
                                         } else if (battery.equals("03")) {
                                             UnityPlayer.UnitySendMessage(MainName, "okidPadCmd", "electricity_03");
                                         }
-                                    } else if (len_header.equals("")) {
+                                    } else if (len_header.equals("a5a517")) {
                                         String macId = getInstance().currText.substring(28, 40); //取得全部的MacId
 
                                         UnityPlayer.UnitySendMessage(MainName, "MacId", getInstance().currText);
@@ -995,7 +1001,7 @@ public class BleManager {
             if (!current.substring(current.length() - 2, current.length()).equals("55")) exist_ended = -1;
         }
         if (exist_header != -1) {
-            if (!current.substring(0, 4).equals("") || current.substring(4, 6).equals("00")) exist_header = -1;
+            if (!current.substring(0, 4).equals("a5a5") || current.substring(4, 6).equals("00")) exist_header = -1;
         }
 
         if (exist_header != -1 && exist_ended == -1) {        //包含报文头,但是没有报文尾,则直接拼接,因为默认一直是包头-包尾结构的
@@ -1046,10 +1052,10 @@ public class BleManager {
         }
 
         String first_part = password.substring(0, 16);
-        String bcc_str = "" + first_part;
+        String bcc_str = "0e02" + first_part;
         String bcc_byte = bcc(bcc_str);
         if (bcc_byte.length() == 1) bcc_byte = "0" + bcc_byte;
-        String last_str = "" + first_part + bcc_byte + "55";
+        String last_str = "a5a50e02" + first_part + bcc_byte + "55";
 
         UnityPlayer.UnitySendMessage(MainName, "configTag2", "send login:" + last_str);
         final byte cmd[] = AES.parseHexStr2Byte(last_str);
@@ -1151,7 +1157,7 @@ public class BleManager {
     public static String stringToMD5(String string) {
         byte[] hash;
         try {
-            hash = MessageDigest.getInstance("").digest(string.getBytes("UTF-8"));
+            hash = MessageDigest.getInstance("MD5").digest(string.getBytes("UTF-8"));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return null;
@@ -1204,6 +1210,9 @@ public class BleManager {
     }
 
     public void checkBLE() {
+        if (mBleService != null) {
+            UnityPlayer.UnitySendMessage(MainName, "okidPadCmd", mBleService.isEnableBluetooth() ? "closeBluetoothBanner" : "PopBlueTooth");
+        }
     }
 
     /**

@@ -1,0 +1,33 @@
+package com.rennovex.math;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class HttpDownloader {
+
+    /**
+     * Saves the body of a GET of the URL as the file fileName in the folder path.
+     *
+     * @return 0 when saved, -1 when not
+     */
+    public int downlaodFile(String urlStr, String path, String fileName) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(urlStr).openConnection();
+            try (InputStream in = connection.getInputStream();
+                 OutputStream out = new FileOutputStream(new File(path, fileName))) {
+                in.transferTo(out);
+            } finally {
+                connection.disconnect();
+            }
+            return 0;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return -1;
+        }
+    }
+}
