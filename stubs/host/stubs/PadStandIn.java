@@ -18,6 +18,8 @@ import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.rennovex.math.AES;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -36,6 +38,7 @@ public class PadStandIn {
     static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     static final UUID CHARACTERISTIC = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
 
+    public final String name;
     public byte[] key = "rennovex-pad-key".getBytes(StandardCharsets.US_ASCII);
     public int battery = 3;
     public byte[] version = {0, 0, 0, 0, 0, 1, 0, 2};
@@ -57,6 +60,7 @@ public class PadStandIn {
     private int interval;
 
     public PadStandIn(String name, String address) {
+        this.name = name;
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
@@ -72,7 +76,7 @@ public class PadStandIn {
 
     /** Puts a label on the pad: 8-byte id and 4-byte value, in hex. */
     public void placeLabel(String idHex, String valueHex) {
-        labels.add(new byte[][]{hex(idHex), hex(valueHex)});
+        labels.add(new byte[][]{AES.parseHexStr2Byte(idHex), AES.parseHexStr2Byte(valueHex)});
     }
 
     public void charge() {
@@ -231,13 +235,5 @@ public class PadStandIn {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] hex(String text) {
-        byte[] bytes = new byte[text.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 }

@@ -2,6 +2,7 @@ package com.rennovex.math;
 
 import android.content.Context;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -24,7 +25,9 @@ public class FileCacheUtil {
     /** The named file's text, or null when it can't be read. */
     public static String getCache(Context context, String name) {
         try (FileInputStream in = context.openFileInput(name)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            byte[] bytes = new byte[(int) in.getChannel().size()];
+            new DataInputStream(in).readFully(bytes);
+            return new String(bytes, StandardCharsets.UTF_8);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

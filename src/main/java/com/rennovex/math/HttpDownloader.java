@@ -20,7 +20,10 @@ public class HttpDownloader {
             HttpURLConnection connection = (HttpURLConnection) new URL(urlStr).openConnection();
             try (InputStream in = connection.getInputStream();
                  OutputStream out = new FileOutputStream(new File(path, fileName))) {
-                in.transferTo(out);
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                }
             } finally {
                 connection.disconnect();
             }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.rennovex.math.manager.BleManager;
 import com.unity3d.player.UnityPlayer;
 
 import java.time.Duration;
@@ -14,6 +15,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.PadStandIn;
 
 /** Starts the app as the system would, and waits on its main thread. */
 public class App {
@@ -28,6 +31,15 @@ public class App {
         shadowOf(getMainLooper()).idle();
         UnityPlayer.messages.clear();
         return activity;
+    }
+
+    /** Unity's part of a connection: a scan that finds the pad, then connectPad with its name. */
+    public static void connect(PadStandIn pad) {
+        BleManager.getInstance().StartScanBLE();
+        pad.advertise();
+        run(100);
+        BleManager.getInstance().connectPad(pad.name);
+        run(1000);
     }
 
     /** Lets the main thread run the given time, as the app's timers see it. */

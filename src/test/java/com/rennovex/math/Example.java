@@ -55,11 +55,7 @@ public class Example {
         PadStandIn pad = new PadStandIn("OKIDS-PAD-1", "C8:47:8C:00:00:01");
         pad.placeLabel("0102030405060708", "00000011");
         pad.placeLabel("1112131415161718", "00000022");
-        manager.StartScanBLE();
-        pad.advertise();
-        App.run(100);
-        manager.connectPad("OKIDS-PAD-1");
-        App.run(1000);
+        App.connect(pad);
         manager.closeIdentification();
         manager.singleQuery();
         manager.getBattery();
@@ -70,19 +66,11 @@ public class Example {
         App.run(100);
 
         FirmwareServer firmware = new FirmwareServer(new byte[]{'P', 'K', 3, 4});
-        manager.StartScanBLE();
-        pad.advertise();
-        App.run(100);
-        manager.connectPad("OKIDS-PAD-1");
-        App.run(1000);
+        App.connect(pad);
         manager.DFU();
         manager.startDFU();
         App.run(100);
-        manager.StartScanBLE();
-        pad.advertise();
-        App.run(100);
-        manager.connectPad("OKIDS-PAD-1");
-        App.run(1000);
+        App.connect(pad);
         App.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent dfu = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         System.out.println("[example] " + dfu.getComponent().getShortClassName() + " started for "

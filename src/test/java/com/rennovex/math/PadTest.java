@@ -40,14 +40,6 @@ public class PadTest {
         App.run(100);
     }
 
-    private void connect() {
-        manager.StartScanBLE();
-        pad.advertise();
-        App.run(100);
-        manager.connectPad("OKIDS-PAD-1");
-        App.run(1000);
-    }
-
     private static List<String> padCmd() {
         return App.unity("okidPadCmd");
     }
@@ -77,7 +69,7 @@ public class PadTest {
 
     @Test
     public void connectRunsTheHandshakeThenAsksTheVersion() {
-        connect();
+        App.connect(pad);
         assertEquals(List.of("closeBluetoothBanner", "ble_connected"), padCmd());
         assertEquals(List.of(1, 2, 5, 4), pad.received.stream().map(f -> (int) f[3]).toList());
         assertTrue(App.unity("MacId").get(0).contains("c8478c123456"));
@@ -103,7 +95,7 @@ public class PadTest {
     @Test
     public void aWrongPasswordIsNotConnected() {
         pad.key = "another-pad-key!".getBytes();
-        connect();
+        App.connect(pad);
         App.run(2000);
         assertEquals(2, pad.received.get(1)[3]);
         assertFalse(padCmd().contains("ble_connected"));
@@ -113,7 +105,7 @@ public class PadTest {
     public void labelsInBothFormsReachConfigTagUntilClosed() {
         pad.placeLabel("0102030405060708", "00000011");
         pad.placeLabel("1112131415161718", "00000022");
-        connect();
+        App.connect(pad);
         List<String> tags = App.unity("configTag");
         assertEquals("0102030405060708-00000011,1112131415161718-00000022", tags.get(tags.size() - 1));
 
@@ -137,7 +129,7 @@ public class PadTest {
 
     @Test
     public void batteryVersionAndPadEvents() {
-        connect();
+        App.connect(pad);
         UnityPlayer.messages.clear();
         pad.battery = 2;
         manager.getBattery();
@@ -153,7 +145,7 @@ public class PadTest {
 
     @Test
     public void stopDisconnectsUnlessHeldAndALostLinkIsTold() {
-        connect();
+        App.connect(pad);
         manager.BidAutoDisconnect();
         manager.stop();
         App.run(100);
@@ -164,7 +156,7 @@ public class PadTest {
         App.run(100);
         assertEquals(List.of("ble_disconnect2", "ble_disconnect"), padCmd().subList(2, 4));
 
-        connect();
+        App.connect(pad);
         pad.dropLink();
         App.run(100);
         assertEquals("ble_disconnect", padCmd().get(padCmd().size() - 1));

@@ -40,14 +40,6 @@ public class UpgradeTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
-    private static void connect(PadStandIn pad) {
-        BleManager.getInstance().StartScanBLE();
-        pad.advertise();
-        App.run(100);
-        BleManager.getInstance().connectPad("OKIDS-PAD-1");
-        App.run(1000);
-    }
-
     @Test
     public void theNextConnectionAfterStartDfuDownloadsTheFirmwareAndStartsDfuService() throws Exception {
         byte[] zip = {'P', 'K', 3, 4, 1, 2, 3};
@@ -55,13 +47,13 @@ public class UpgradeTest {
         App.start();
         shadowOf(app).clearStartedServices();
         PadStandIn pad = new PadStandIn("OKIDS-PAD-1", "C8:47:8C:00:00:01");
-        connect(pad);
+        App.connect(pad);
         manager.DFU();
         manager.startDFU();
         App.run(100);
         assertTrue(App.unity("okidPadCmd").contains("ble_disconnect"));
 
-        connect(pad);
+        App.connect(pad);
         assertTrue(App.await(() -> shadowOf(app).peekNextStartedService() != null));
         server.stop();
         Intent start = shadowOf(app).getNextStartedService();
