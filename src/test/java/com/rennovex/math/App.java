@@ -11,6 +11,8 @@ import com.rennovex.math.manager.BleManager;
 import com.unity3d.player.UnityPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -65,8 +67,8 @@ public class App {
     }
 
     /** The texts Unity got for the method, oldest first. */
-    public static java.util.List<String> unity(String method) {
-        java.util.List<String> texts = new java.util.ArrayList<>();
+    public static List<String> unity(String method) {
+        List<String> texts = new ArrayList<>();
         for (String[] message : UnityPlayer.messages) {
             if (message[1].equals(method)) {
                 texts.add(message[2]);
