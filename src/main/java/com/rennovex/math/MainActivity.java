@@ -6,7 +6,8 @@ import com.rennovex.math.manager.BleManager;
 import com.unity3d.player.UnityPlayerActivity;
 
 /**
- * The app's start: hands itself to BleManager and sets it going.
+ * The app's start: hands itself to BleManager and sets it going; at destroy BleManager
+ * unregisters its receiver and unbinds BleService.
  */
 public class MainActivity extends UnityPlayerActivity {
 
@@ -16,6 +17,12 @@ public class MainActivity extends UnityPlayerActivity {
         BleManager.getInstance().mainActivity = this;
         BleManager.getInstance().fileStart();
         BleManager.getInstance().startBle();
+    }
+
+    @Override
+    protected void onDestroy() {
+        BleManager.getInstance().stopBle();
+        super.onDestroy();
     }
 
     @Override

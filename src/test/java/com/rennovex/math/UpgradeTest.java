@@ -2,6 +2,7 @@ package com.rennovex.math;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.FirmwareServer;
+import stubs.LocalServer;
 import stubs.PadStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,24 @@ public class UpgradeTest {
                 .putExtra(DfuBaseService.EXTRA_DATA, 42));
         App.run(10);
         assertTrue(App.unity("configTag2").contains("DFU onProgressChanged 42"));
+    }
+
+    @Test
+    public void aFailedFirmwareDownloadStartsNoDfu() throws Exception {
+        LocalServer hostWithoutTheFile = new LocalServer() {};
+        App.start();
+        shadowOf(app).clearStartedServices();
+        PadStandIn pad = new PadStandIn("OKIDS-PAD-1", "C8:47:8C:00:00:01");
+        App.connect(pad);
+        manager.DFU();
+        manager.startDFU();
+        App.run(100);
+
+        App.connect(pad);
+        Thread.sleep(1000);
+        App.run(100);
+        hostWithoutTheFile.stop();
+        assertNull(shadowOf(app).peekNextStartedService());
     }
 
     @Test

@@ -15,9 +15,7 @@ import com.prisaren.hjh.hxtvcontentplatformlib.utils.DeviceUtils;
 import com.prisaren.hjh.hxtvcontentplatformlib.utils.NetworkUtils;
 import com.unity3d.player.UnityPlayer;
 
-import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
-import java.net.URLEncoder;
 
 /**
  * Static entry point for the whole library. All state is kept in static fields, so there is one
@@ -63,13 +61,8 @@ public class HxTvContentPlatformLibUtil {
         String mac = DeviceUtils.getMac(mContext.get());
         String device_type = DeviceUtils.getDeviceModel();
         String net_status = NetworkUtils.getInstance(mContext.get()).getNetworkName().replace("\"", "");
-        String merchant = null;
-        try {
-            // If encoding throws, merchant stays null and is passed on as null.
-            merchant = URLEncoder.encode("中国电信", "utf-8");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        // Plain text: the query map encodes it.
+        String merchant = "中国电信";
         String system_type = DeviceUtils.getDeviceVersion();
         String ip = NetworkUtils.getInstance(mContext.get()).getNetworkIP();
         String sdk_version = "2.0.0";

@@ -282,14 +282,15 @@ public class BleManager {
             String url = "http://firmware.example/download/dfu_ota_app.zip";
             String path = getInstance().mainActivity.getApplicationContext().getCacheDir().getPath() + "/";
 
-            httpDownloader.downlaodFile(url, path, "dfu_ota_app.zip");
+            int result = httpDownloader.downlaodFile(url, path, "dfu_ota_app.zip");
             // 利用message传值
             Message msg = new Message();
             Bundle data = new Bundle();
-            data.putString("value", "Success");
+            data.putString("value", result == 0 ? "Success" : "Fail");
             msg.setData(data);
 
             handler.sendMessage(msg);
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
     };
@@ -1104,11 +1105,19 @@ public class BleManager {
         doBindService();
     }
 
+    public void stopBle() {
+        //注销广播接收器
+        getInstance().mainActivity.unregisterReceiver(bleReceiver);
+        //解绑服务
+        getInstance().mainActivity.unbindService(serviceConnection);
+    }
+
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         //用户点击权限申请授权之后的回调方法
         //在这里跳转逻辑
 
         if (requestCode == 100) {
+            if (grantResults.length == 0) return;
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 //用户已经申请通过
                 Toast.makeText(getInstance().mainActivity, "", Toast.LENGTH_SHORT).show();
