@@ -42,10 +42,8 @@ public class UpgradeTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
-    @Test
-    public void theNextConnectionAfterStartDfuDownloadsTheFirmwareAndStartsDfuService() throws Exception {
-        byte[] zip = {'P', 'K', 3, 4, 1, 2, 3};
-        FirmwareServer server = new FirmwareServer(zip);
+    /** Starts the app, connects the pad, then turns upgrade mode on and sends the pad startDFU. */
+    private PadStandIn startDfu() {
         App.start();
         shadowOf(app).clearStartedServices();
         PadStandIn pad = new PadStandIn("OKIDS-PAD-1", "C8:47:8C:00:00:01");
@@ -53,6 +51,14 @@ public class UpgradeTest {
         manager.DFU();
         manager.startDFU();
         App.run(100);
+        return pad;
+    }
+
+    @Test
+    public void theNextConnectionAfterStartDfuDownloadsTheFirmwareAndStartsDfuService() throws Exception {
+        byte[] zip = {'P', 'K', 3, 4, 1, 2, 3};
+        FirmwareServer server = new FirmwareServer(zip);
+        PadStandIn pad = startDfu();
         assertTrue(App.unity("okidPadCmd").contains("ble_disconnect"));
 
         App.connect(pad);
@@ -75,13 +81,7 @@ public class UpgradeTest {
     @Test
     public void aFailedFirmwareDownloadStartsNoDfu() throws Exception {
         LocalServer hostWithoutTheFile = new LocalServer() {};
-        App.start();
-        shadowOf(app).clearStartedServices();
-        PadStandIn pad = new PadStandIn("OKIDS-PAD-1", "C8:47:8C:00:00:01");
-        App.connect(pad);
-        manager.DFU();
-        manager.startDFU();
-        App.run(100);
+        PadStandIn pad = startDfu();
 
         App.connect(pad);
         Thread.sleep(1000);
