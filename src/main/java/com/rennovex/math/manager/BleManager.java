@@ -62,7 +62,7 @@ import org.json.JSONObject;
 public class BleManager {
 
     private long curr_tm = System.currentTimeMillis();  //当前时间
-    private boolean canOpenIndenty = false;             //是否已经连接
+    private boolean canOpenIdentification = false;             //是否已经连接
     private boolean beforeRunning = false;             //连接完成前是否已有识别请求
     private String currText = "";  //当前积累的字符串
     private Boolean finished = false;   //判断是不是已经接收完整的字符串
@@ -190,7 +190,7 @@ public class BleManager {
         public void onServiceDisconnected(ComponentName name) {
             mBleService = null;
             mIsBind = false;
-            canOpenIndenty = false;
+            canOpenIdentification = false;
         }
 
     };
@@ -361,7 +361,7 @@ public class BleManager {
         handler.postDelayed(new Runnable() {
             public void run() {
                 if (current_service != null) {
-                    if (canOpenIndenty == true) {
+                    if (canOpenIdentification == true) {
                         byte cmd[] = new byte[]{(byte) 0xa5, (byte) 0xa5, 0x08, 0x05, 0x00, (byte) 0xc8, (byte) 0xc5, 0x55};
                         mBleService.writeCharacteristic(current_service, CHARSET_UUID, cmd);
                         BluetoothGattCharacteristic charact_tmp = current_service.getCharacteristic(UUID.fromString(CHARSET_UUID));
@@ -377,7 +377,7 @@ public class BleManager {
 
     public void openIdentification100() {
         if (current_service != null) {
-            if (canOpenIndenty == true) {
+            if (canOpenIdentification == true) {
                 UnityPlayer.UnitySendMessage(MainName, "configTag2", "");
                 byte cmd[] = new byte[]{(byte) 0xa5, (byte) 0xa5, 0x08, 0x05, 0x00, 0x64, 0x69, 0x55};
                 mBleService.writeCharacteristic(current_service, CHARSET_UUID, cmd);
@@ -392,7 +392,7 @@ public class BleManager {
 
     public void openIdentification300() {
         if (current_service != null) {
-            if (canOpenIndenty == true) {
+            if (canOpenIdentification == true) {
                 UnityPlayer.UnitySendMessage(MainName, "configTag2", "");
                 byte cmd[] = new byte[]{(byte) 0xa5, (byte) 0xa5, 0x08, 0x05, 0x01, 0x2c, 0x20, 0x55};
                 mBleService.writeCharacteristic(current_service, CHARSET_UUID, cmd);
@@ -407,7 +407,7 @@ public class BleManager {
 
     public void openIdentification400() {
         if (current_service != null) {
-            if (canOpenIndenty == true) {
+            if (canOpenIdentification == true) {
                 UnityPlayer.UnitySendMessage(MainName, "configTag2", "");
                 byte cmd[] = new byte[]{(byte) 0xa5, (byte) 0xa5, 0x08, 0x05, 0x01, (byte) 0x90, (byte) 0x9c, 0x55};
                 mBleService.writeCharacteristic(current_service, CHARSET_UUID, cmd);
@@ -422,7 +422,7 @@ public class BleManager {
 
     public void getBattery() {
         if (current_service != null) {
-            if (canOpenIndenty == true) {
+            if (canOpenIdentification == true) {
                 byte[] cmd = new byte[]{(byte) 0xa5, (byte) 0xa5, 0x06, 0x03, 0x05, 0x55};
                 BluetoothGattCharacteristic charact_tmp = current_service.getCharacteristic(UUID.fromString(CHARSET_UUID));
                 mBleService.setCharacteristicNotification(charact_tmp, true);
@@ -448,7 +448,7 @@ public class BleManager {
 
 
     public void getVersion() {
-        if (current_service == null || canOpenIndenty == false) {
+        if (current_service == null || canOpenIdentification == false) {
             return;
         }
         byte[] cmd = new byte[]{(byte) 0xa5, (byte) 0xa5, 0x06, 0x04, 0x02, 0x55};
@@ -479,7 +479,7 @@ public class BleManager {
 
 
     public void singleQuery() {
-        if (canOpenIndenty == true) {
+        if (canOpenIdentification == true) {
             UnityPlayer.UnitySendMessage(MainName, "configTag2", "");
             if (current_service != null) {
                 byte cmd[] = new byte[]{(byte) 0xa5, (byte) 0xa5, 0x06, 0x06, 0x00, 0x55};
@@ -494,7 +494,7 @@ public class BleManager {
      * 停止敏捷识别
      */
     public void closeIdentification() {
-        if (canOpenIndenty == true) {
+        if (canOpenIdentification == true) {
             UnityPlayer.UnitySendMessage(MainName, "configTag2", "");
             if (current_service != null) {
                 byte cmd[] = new byte[]{(byte) 0xa5, (byte) 0xa5, 0x06, 0x07, 0x01, 0x55};
@@ -510,7 +510,7 @@ public class BleManager {
      * 开始升级
      */
     public void startDFU() {
-        if (canOpenIndenty == true) {
+        if (canOpenIdentification == true) {
             UnityPlayer.UnitySendMessage(MainName, "configTag2", "");
             if (current_service != null) {
                 byte cmd[] = new byte[]{(byte) 0xa5, (byte) 0xa5, 0x06, 0x08, 0x0e, 0x55};
@@ -556,7 +556,7 @@ public class BleManager {
                         if (mBleService.connect(tmpDevAddress)) {
                             System.out.println("[BLE] CONNECTPAD " + name + " SUCCESS!!");
                         } else {
-                            canOpenIndenty = false;
+                            canOpenIdentification = false;
                             UnityPlayer.UnitySendMessage(MainName, "okidPadCmd", "ble_lostconnect");    //连接失败
                             mBleService.close();
                             allMap.clear();
@@ -564,7 +564,7 @@ public class BleManager {
                             mBleService.scanLeDevice(true);
                         }
                     } else {
-                        canOpenIndenty = false;
+                        canOpenIdentification = false;
                         mBleService.close();
                         UnityPlayer.UnitySendMessage(MainName, "okidPadCmd", "ble_lostconnect");    //找不到
                         allMap.clear();
@@ -728,21 +728,21 @@ public class BleManager {
                                         Login_Start = false;
                                         Login_Ended = true;
                                     } else if (len_header.equals("a5a508")) {
-                                        if (canOpenIndenty == false) {
+                                        if (canOpenIdentification == false) {
                                             if (Status.equals("0000")) {
                                                 System.out.println("");
                                                 Logined_Start = false;
                                                 Logined_Ended = true;
                                                 UnityPlayer.UnitySendMessage(MainName, "okidPadCmd", "ble_connected");
                                                 UnityPlayer.UnitySendMessage(MainName, "configTag2", "蓝牙连接成功！");
-                                                canOpenIndenty = true;
+                                                canOpenIdentification = true;
                                                 openIdentification();
                                                 if (beforeRunning == true) {
                                                     beforeRunning = false;
                                                 }
                                                 getVersion();
                                             } else {
-                                                canOpenIndenty = true;
+                                                canOpenIdentification = true;
                                                 openIdentification();
                                             }
                                         }
@@ -929,10 +929,10 @@ public class BleManager {
                 Version_Ended = false;
                 Version_Start = false;
                 if (mBleService != null) {
-                    canOpenIndenty = false;
+                    canOpenIdentification = false;
                     mBleService.close();
                     UnityPlayer.UnitySendMessage(MainName, "okidPadCmd", "ble_disconnect");
-                    getInstance().canOpenIndenty = false;
+                    getInstance().canOpenIdentification = false;
                 }
                 System.out.println("");
             } else if (intent.getAction().equals(BleService.ACTION_SCAN_FINISHED)) {
@@ -965,12 +965,12 @@ public class BleManager {
                     }
                 }
             } else if (intent.getAction().equals(BleService.ACTION_UNFIND_DEVICE)) {
-                canOpenIndenty = false;
+                canOpenIdentification = false;
                 BleService.getInstance().close();
                 UnityPlayer.UnitySendMessage(MainName, "okidPadCmd", "ble_lostconnect");
 
             } else if (intent.getAction().equals(BleService.ACTION_UNMAC_ADDRESS)) {
-                canOpenIndenty = false;
+                canOpenIdentification = false;
                 BleService.getInstance().close();
                 UnityPlayer.UnitySendMessage(MainName, "okidPadCmd", "ble_lostconnect");
 
@@ -1197,9 +1197,9 @@ public class BleManager {
 
         Disconnect();
         if (mBleService != null) {
-            canOpenIndenty = false;
+            canOpenIdentification = false;
             UnityPlayer.UnitySendMessage(MainName, "okidPadCmd", "ble_disconnect2");
-            canOpenIndenty = false;
+            canOpenIdentification = false;
             Version_Start = false;
             Version_Ended = true;
             Login_Ended = false;
@@ -1213,7 +1213,7 @@ public class BleManager {
     public void Disconnect() {
         if (mBleService != null) {
             mBleService.disconnect();
-            canOpenIndenty = false;
+            canOpenIdentification = false;
         }
         System.out.println("");
     }
