@@ -15,7 +15,7 @@ public class HttpDownloader {
      *
      * @return 0 when saved whole, -1 when not (failed, or fewer bytes than the server's length)
      */
-    public int downlaodFile(String urlStr, String path, String fileName) {
+    public int downloadFile(String urlStr, String path, String fileName) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(urlStr).openConnection();
             long length = connection.getContentLengthLong();

@@ -282,7 +282,7 @@ public class BleManager {
             String url = "http://firmware.example/download/dfu_ota_app.zip";
             String path = getInstance().mainActivity.getApplicationContext().getCacheDir().getPath() + "/";
 
-            int result = httpDownloader.downlaodFile(url, path, "dfu_ota_app.zip");
+            int result = httpDownloader.downloadFile(url, path, "dfu_ota_app.zip");
             // 利用message传值
             Message msg = new Message();
             Bundle data = new Bundle();
@@ -300,7 +300,7 @@ public class BleManager {
     }
 
     private void startDFURun(BluetoothDevice bluetoothDevice, boolean keepBond, boolean force, boolean PacketsReceipt, int numberOfPackets, String filePath) {
-        final DfuServiceInitiator stater = new DfuServiceInitiator(bluetoothDevice.getAddress())
+        final DfuServiceInitiator starter = new DfuServiceInitiator(bluetoothDevice.getAddress())
                 .setDeviceName(bluetoothDevice.getName())
                 .setKeepBond(keepBond)
                 .setForceDfu(force)
@@ -309,10 +309,10 @@ public class BleManager {
 
         UnityPlayer.UnitySendMessage(MainName, "configTag2", "" + filePath);
         Uri uri = Uri.parse(filePath);
-        stater.setZip(uri, filePath);
+        starter.setZip(uri, filePath);
 
         DfuServiceListenerHelper.registerProgressListener(mainActivity, mDfuProgressListener);
-        stater.start(mainActivity, DfuService.class);
+        starter.start(mainActivity, DfuService.class);
     }
 
     public void login() {
