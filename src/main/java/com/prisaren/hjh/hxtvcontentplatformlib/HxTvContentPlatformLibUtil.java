@@ -69,20 +69,20 @@ public class HxTvContentPlatformLibUtil {
         String app_version = DeviceUtils.getVersionName(mContext.get());
         Router.getRouterAccount().getContentPlatformLogin(new ParamCallback<BaseResponse<ContentPlatformLogin>>() {
             @Override
-            public void onSuccess(BaseResponse<ContentPlatformLogin> catsLoginBaseResponse) {
+            public void onSuccess(BaseResponse<ContentPlatformLogin> loginResponse) {
                 // A non-zero code is only logged. Unity is not told, and token and familyId keep
                 // their earlier values.
-                if (catsLoginBaseResponse.getErrorCode() == 0) {
-                    token = catsLoginBaseResponse.getData().getId();
-                    familyId = catsLoginBaseResponse.getData().getRelationId();
+                if (loginResponse.getErrorCode() == 0) {
+                    token = loginResponse.getData().getId();
+                    familyId = loginResponse.getData().getRelationId();
                     contentPlatformBean.setLoginCode(1);
-                    contentPlatformBean.setLoginId(catsLoginBaseResponse.getData().getId());
+                    contentPlatformBean.setLoginId(loginResponse.getData().getId());
                     contentPlatformBean.setLoginMsg("登录成功!");
-                    contentPlatformBean.setFamilyId(catsLoginBaseResponse.getData().getRelationId());
+                    contentPlatformBean.setFamilyId(loginResponse.getData().getRelationId());
                     String loginJson = new Gson().toJson(contentPlatformBean);
                     sendUnityMsg(loginJson);
                 } else {
-                    Log.e(LOG_HEADER, catsLoginBaseResponse.getErrorCode() + "--" + catsLoginBaseResponse.getErrorMsg());
+                    Log.e(LOG_HEADER, loginResponse.getErrorCode() + "--" + loginResponse.getErrorMsg());
                 }
             }
 
@@ -100,19 +100,19 @@ public class HxTvContentPlatformLibUtil {
     public static void getContentPlatformExit() {
         Router.getRouterAccount().getContentPlatformExit(new ParamCallback<BaseResponse<ContentPlatformExit>>() {
             @Override
-            public void onSuccess(BaseResponse<ContentPlatformExit> catsExitBaseResponse) {
-                if (catsExitBaseResponse.getErrorCode() == 0) {
-                    Log.e(LOG_HEADER, catsExitBaseResponse.getData().getMsg());
+            public void onSuccess(BaseResponse<ContentPlatformExit> exitResponse) {
+                if (exitResponse.getErrorCode() == 0) {
+                    Log.e(LOG_HEADER, exitResponse.getData().getMsg());
                     // The login ids are sent again so Unity can tell which session ended with
                     // state 2.
                     contentPlatformBean.setLoginCode(2);
                     contentPlatformBean.setLoginId(token);
                     contentPlatformBean.setFamilyId(familyId);
-                    contentPlatformBean.setLoginMsg(catsExitBaseResponse.getData().getMsg());
+                    contentPlatformBean.setLoginMsg(exitResponse.getData().getMsg());
                     String exitJson = new Gson().toJson(contentPlatformBean);
                     sendUnityMsg(exitJson);
                 } else {
-                    Log.e(LOG_HEADER, catsExitBaseResponse.getErrorCode() + "--" + catsExitBaseResponse.getErrorMsg());
+                    Log.e(LOG_HEADER, exitResponse.getErrorCode() + "--" + exitResponse.getErrorMsg());
                 }
             }
 
