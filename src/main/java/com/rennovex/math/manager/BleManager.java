@@ -110,16 +110,16 @@ public class BleManager {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (BleManager.this.getInstance().mainActivity != null) {
+            if (mainActivity != null) {
                 //获得从子线程传过来的变量
                 String msg_string = msg.getData().getString("value");
                 //获取当前得到的参数值
                 if (msg_string.equals("Success")) {
                     FileUtil f = new FileUtil();
-                    if (f.isFileExist(BleManager.this.getInstance().mainActivity.getApplicationContext().getCacheDir().getPath() + "/dfu_ota_app.zip") == true) {
+                    if (f.isFileExist(mainActivity.getApplicationContext().getCacheDir().getPath() + "/dfu_ota_app.zip") == true) {
                         System.out.println("DEBUG:The File is Exist....");
                     }
-                    BleManager.this.startDFURun(BleManager.this.mBleService.getConnectDevice(), true, false, true, 1, BleManager.this.getInstance().mainActivity.getApplicationContext().getCacheDir().getPath() + "/dfu_ota_app.zip");
+                    startDFURun(mBleService.getConnectDevice(), true, false, true, 1, mainActivity.getApplicationContext().getCacheDir().getPath() + "/dfu_ota_app.zip");
                 }
             }
         }
@@ -642,7 +642,7 @@ public class BleManager {
      * @return
      */
     private boolean checkGPSIsOpen() {
-        LocationManager lm = (LocationManager) getInstance().mainActivity.getSystemService(getInstance().mainActivity.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) getInstance().mainActivity.getSystemService(Context.LOCATION_SERVICE);
         boolean gps = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         return gps;
     }
@@ -718,9 +718,9 @@ public class BleManager {
                                         UnityPlayer.UnitySendMessage(MainName, "okidPadCmd", "clear");
                                     } else if (len_header.equals("a5a510")) {
                                         String rnd_code = getInstance().currText.substring(12, 28);
-                                        byte [] bit = getInstance().string2Byte(rnd_code + "0000000000000000");
+                                        byte [] bit = string2Byte(rnd_code + "0000000000000000");
                                         byte [] en_bit = AES.encrypt(bit);
-                                        String password_str =  getInstance().byte2String(en_bit);
+                                        String password_str =  byte2String(en_bit);
                                         password_str = password_str.substring(0, 32);
 
                                         logined(password_str);
