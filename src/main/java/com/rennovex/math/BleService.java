@@ -42,8 +42,8 @@ public class BleService extends Service {
 
     private static BleService instance;
 
-    /** 0: not connected, 1: connecting, 2: connected */
-    public int mConnState = 0;
+    /** BluetoothProfile.STATE_DISCONNECTED, STATE_CONNECTING or STATE_CONNECTED */
+    public int mConnState = BluetoothProfile.STATE_DISCONNECTED;
 
     private final IBinder binder = new LocalBinder();
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -130,10 +130,10 @@ public class BleService extends Service {
         }
         close();
         connectDevice = mBluetoothAdapter.getRemoteDevice(address);
-        mConnState = 1;
+        mConnState = BluetoothProfile.STATE_CONNECTING;
         mBluetoothGatt = connectDevice.connectGatt(this, false, gattCallback);
         if (mBluetoothGatt == null) {
-            mConnState = 0;
+            mConnState = BluetoothProfile.STATE_DISCONNECTED;
             sendBroadcast(new Intent(ACTION_UNFIND_DEVICE));
             return false;
         }
@@ -151,7 +151,7 @@ public class BleService extends Service {
             mBluetoothGatt.close();
             mBluetoothGatt = null;
         }
-        mConnState = 0;
+        mConnState = BluetoothProfile.STATE_DISCONNECTED;
     }
 
     public BluetoothGatt getGatt() {
@@ -192,11 +192,11 @@ public class BleService extends Service {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                mConnState = 2;
+                mConnState = BluetoothProfile.STATE_CONNECTED;
                 sendBroadcast(new Intent(ACTION_GATT_CONNECTED));
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                mConnState = 0;
+                mConnState = BluetoothProfile.STATE_DISCONNECTED;
                 sendBroadcast(new Intent(ACTION_GATT_DISCONNECTED));
             }
         }

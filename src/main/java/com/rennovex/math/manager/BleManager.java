@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -999,10 +1000,10 @@ public class BleManager {
         Integer exist_ended = current.indexOf(ENDER_STR);
 
         if (exist_ended != -1) {
-            if (!current.substring(current.length() - 2, current.length()).equals("55")) exist_ended = -1;
+            if (!current.substring(current.length() - ENDER_LEN, current.length()).equals(ENDER_STR)) exist_ended = -1;
         }
         if (exist_header != -1) {
-            if (!current.substring(0, 4).equals("a5a5") || current.substring(4, 6).equals("00")) exist_header = -1;
+            if (!current.substring(0, HEADER_LEN).equals(HEADER_STR) || current.substring(4, 6).equals("00")) exist_header = -1;
         }
 
         if (exist_header != -1 && exist_ended == -1) {        //包含报文头,但是没有报文尾,则直接拼接,因为默认一直是包头-包尾结构的
@@ -1143,7 +1144,7 @@ public class BleManager {
 
             if (mBleService != null) {
                 // 2: 已连接, 1: 连接中
-                if (mBleService.mConnState != 2 && mBleService.mConnState != 1) {
+                if (mBleService.mConnState != BluetoothProfile.STATE_CONNECTED && mBleService.mConnState != BluetoothProfile.STATE_CONNECTING) {
 
                     if (mBleService.isEnableBluetooth() == true) {
                         allMap.clear();
