@@ -644,13 +644,11 @@ public class BleManager {
      */
     private boolean checkGPSIsOpen() {
         LocationManager lm = (LocationManager) getInstance().mainActivity.getSystemService(Context.LOCATION_SERVICE);
-        boolean gps = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        return gps;
+        return lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
     public void showToast(String info) {
-        Toast toast = Toast.makeText(getInstance().mainActivity, info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(getInstance().mainActivity, info, Toast.LENGTH_LONG).show();
     }
 
     private void openGPSSettings() {
@@ -982,22 +980,21 @@ public class BleManager {
 
     //使用异或操作计算BCC校验和
     public String bcc(String str) {
-        Integer bccNum = 0;
+        int bccNum = 0;
         for (int i = 0; i < str.length(); i += 2) {
             String num = str.substring(i, i + 2);
             int cNum = Integer.parseInt(num, 16);
             bccNum = bccNum ^ cNum;
         }
-        String ret = Integer.toHexString(bccNum);
-        return ret;
+        return Integer.toHexString(bccNum);
     }
 
     /**
      * 如果数据里面分段包括报文头或者报文尾的需要整体拼接
      **/
     public void dealString(String current) {
-        Integer exist_header = current.indexOf(HEADER_STR);
-        Integer exist_ended = current.indexOf(ENDER_STR);
+        int exist_header = current.indexOf(HEADER_STR);
+        int exist_ended = current.indexOf(ENDER_STR);
 
         if (exist_ended != -1) {
             if (!current.substring(current.length() - ENDER_LEN, current.length()).equals(ENDER_STR)) exist_ended = -1;
